@@ -176,7 +176,7 @@ public class update extends Activity {
 						Looper.prepare();
 						String p ="";  
 						String myHttp;
-						myHttp = mod.getHttp("http://203.0.113.185:808/app_api/api.php?act=app_check", p);
+						myHttp = mod.getHttp(base.app_path+"api.php?act=app_check", p);
 						Message msg = new Message();
 						msg.obj = myHttp;
 						mHandler.sendMessage(msg);
