@@ -2,6 +2,7 @@ package net.alrolin.openvpn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,7 +42,6 @@ public class Main2Activity extends Activity implements View.OnClickListener {
                 Toast.makeText(Main2Activity.this, "登录失败 请检查用户名和密码！", Toast.LENGTH_SHORT).show();
             }
             super.handleMessage(msg);
-            Looper.loop();
         }
     };
     @Override
@@ -70,7 +70,7 @@ public class Main2Activity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     Looper.prepare();
-                    String p = "username=" + user + "&pass=" + pass;
+                    String p = "username=" + Uri.encode(user) + "&pass=" + Uri.encode(pass);
                     String myHttp = mod.getHttp(base.app_path+"api.php?act=login_check", p);
                     uinfo = myHttp.trim().split("\n");
                     Message msg = new Message();

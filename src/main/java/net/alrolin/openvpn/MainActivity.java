@@ -3,6 +3,7 @@ package net.alrolin.openvpn;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog.Builder;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.CharBuffer;
+
+import org.json.JSONObject;
 
 import net.dingd.vpn.R;
 
@@ -70,7 +73,7 @@ public class MainActivity extends Activity {
 		String str = md.readFile(user_data_file);//读取用户信息文件
 		if (!str.equals("")) {
 			String[] params = str.split("\n");
-			parmas_add = "username=" + params[0] + "&password=" + params[1] + "&app_key=" + base.app_key;//如果用户信息存在，则在URL中加入用户信息
+			parmas_add = "username=" + Uri.encode(params[0]) + "&password=" + Uri.encode(params[1]) + "&app_key=" + base.app_key;//如果用户信息存在，则在URL中加入用户信息
 		} else {
 			parmas_add = "app_key=" + base.app_key;
 		}
@@ -147,6 +150,11 @@ public class MainActivity extends Activity {
 			builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					result.cancel();
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					result.cancel();//返回键或点击外部关闭时视为取消
 				}
 			});
 
@@ -235,7 +243,7 @@ public class MainActivity extends Activity {
 						if (cb != null) {
 							inputStreamReader.read(cb);
 						}
-						filecontent = new String(cb.array());
+						filecontent = new String(cb.array(), 0, cb.position());
 						try {
 							inputStreamReader.close();
 						} catch (IOException e) {
@@ -252,7 +260,7 @@ public class MainActivity extends Activity {
 			Log.d("INFO", "readFile filecontent = " + filecontent);
 			final String finalFilecontent = filecontent;
 			webview.post(new Runnable() {
-				public void run() { webview.loadUrl("javascript:cli_sendData('success','file','" + finalFilecontent + "')");}});
+				public void run() { webview.loadUrl(finalFilecontent == null ? "javascript:cli_sendData('error','file','')" : "javascript:cli_sendData('success','file'," + JSONObject.quote(finalFilecontent) + ")");}});
 		}
 
 		@JavascriptInterface
@@ -283,10 +291,9 @@ public class MainActivity extends Activity {
 				//将要写入文件的内容，通过Base64解码
 				byte[] bytes = base64.getBytes();
 				byte[] bt = android.util.Base64.decode(bytes, android.util.Base64.DEFAULT);
-				String result = new String(bt);
 				File fileText = new File(path_type + filename);
 				fos = new FileOutputStream(fileText);
-				fos.write(result.getBytes());//写入文件
+				fos.write(bt);//写入文件
 				fos.close();
 				webview.post(new Runnable() {public void run() { webview.loadUrl("javascript:cli_sendData('success','file_w','写入成功')");}});
 			} catch (Exception e) {
@@ -297,13 +304,17 @@ public class MainActivity extends Activity {
 	}
 	private class HelloWebViewClient extends WebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url == null || url.toLowerCase().startsWith("http")) {//如果跳转的URL存在，查看是否为http/https
+			if (url == null || url.toLowerCase().startsWith("http") && Uri.parse(Baseurl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {//如果跳转的URL存在，查看是否为本站的http/https
 				localurl = url;//记录跳转后的URL
 				view.loadUrl(url);//加载跳转后的URL
 			} else {
-				Uri uri = Uri.parse(url);//使用系统方法，启动另一个app
+				Uri uri = Uri.parse(url);//使用系统方法，启动另一个app（外站网页用浏览器打开）
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();//没有能打开此链接的app
+				}
 			}
 			return true;
 		}

@@ -50,7 +50,7 @@ public class Modclass {
 					if (cb != null) {
 						inputStreamReader.read(cb);
 					}
-					filecontent = new String(cb.array());
+					filecontent = new String(cb.array(), 0, cb.position());
 					try {
 						inputStreamReader.close();
 						return filecontent;
@@ -165,6 +165,7 @@ public void theme(Context context){
 			File fileText = new File(path_type + filename);
 			fos = new FileOutputStream(fileText);
 			fos.write(result.getBytes());//写入文件
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,7 +55,6 @@ public class reg extends Activity implements View.OnClickListener {
                  reg_right.setText(old);
             }
             super.handleMessage(msg);
-            Looper.loop();
         }
     };
     @Override
@@ -121,7 +121,7 @@ public class reg extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 Looper.prepare();
-                String p = "username=" + user + "&pass=" + pass+"&rand=" + rand+"&code=" + check_code_str;  
+                String p = "username=" + Uri.encode(user) + "&pass=" + Uri.encode(pass)+"&rand=" + rand+"&code=" + Uri.encode(check_code_str);  
                 String myHttp;
                 myHttp = mod.getHttp(base.app_path+"api.php?act=app_reg", p);
                 Message msg = new Message();

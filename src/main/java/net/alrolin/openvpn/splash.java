@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -97,7 +98,6 @@ public class splash extends Activity {
 				error(splash.this,"服务器响应失败","软件无法得到服务器正确的回应！也许是您的网络问题！或者是服务器正在维护当中！请稍后重试！");
 			}
             super.handleMessage(msg);
-            Looper.loop();
         }
     };
 
@@ -120,7 +120,7 @@ public class splash extends Activity {
 					//有记录文件 自动加载
 					String userinfo = mod.readFile(userinfopath);
 					String[] uinfo_t=userinfo.split("\n");
-					String p = "username=" + uinfo_t[0] + "&pass=" + uinfo_t[1];
+					String p = "username=" + Uri.encode(uinfo_t[0]) + "&pass=" + Uri.encode(uinfo_t[1]);
 					String myHttp;
 					myHttp = mod.getHttp(base.app_path+"api.php?act=login_check", p);
 					Message msg = new Message();

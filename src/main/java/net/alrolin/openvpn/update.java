@@ -38,6 +38,7 @@ public class update extends Activity {
     TextView version,new_version;
     Button start_check,download;
     DownloadManager downloadManager;
+    BroadcastReceiver receiver;
 	LinearLayout newbox;
 	String downloadpath;
     public Handler mHandler = new Handler() {
@@ -68,7 +69,6 @@ public class update extends Activity {
 				}
 									
             super.handleMessage(msg);
-            Looper.loop();
         }
     };
     @Override
@@ -81,6 +81,7 @@ public class update extends Activity {
 		download = (Button) findViewById(R.id.download);
 		newbox = (LinearLayout) findViewById(R.id.newbox);
 		new_version = (TextView) findViewById(R.id.new_version);
+		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		versionCode = getVersionCode(this);
 		String vCode=String.valueOf(versionCode);
 		String vName=getVersionName(this);
@@ -91,7 +92,8 @@ public class update extends Activity {
 		
         IntentFilter filter = new IntentFilter(
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
@@ -115,6 +117,7 @@ public class update extends Activity {
 							Toast.makeText(update.this, "安装包签名校验失败", Toast.LENGTH_SHORT).show();
 						}
                     }
+                    myDownload.close();
                 } else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
                     long[] references = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                     downloadManager.remove(references);
@@ -123,6 +126,11 @@ public class update extends Activity {
             }
         };
         registerReceiver(receiver, filter);
+    }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
     private boolean isSignedLikeThisApp(String apkPath) {
         if (apkPath == null) {
@@ -222,6 +230,7 @@ public class update extends Activity {
         intent.setDataAndType(Uri.fromFile(new File(mUrl)), "application/vnd.android.package-archive");
         //启动安装ACTIVITY
         mContext.startActivity(intent);
+        mContext = null;
     }
 	}
 

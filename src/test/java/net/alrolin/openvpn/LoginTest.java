@@ -36,14 +36,15 @@ public class LoginTest extends AppTest {
 	public void registerThenLogIn() throws Exception {
 		reg activity = Robolectric.buildActivity(reg.class).setup().get();
 		assertNotNull(((ImageView) activity.findViewById(net.dingd.vpn.R.id.check_code_img)).getDrawable());
-		fill(activity, "bob", "pw1", "pw1", backend.code(activity.rand));
+		fill(activity, "bob", "pw&1", "pw&1", backend.code(activity.rand));
 		activity.reg_right.performClick();
 		Intent toLogin = nextActivity(Main2Activity.class);
 		assertEquals("注册成功 请登录！", ShadowToast.getTextOfLatestToast());
-		Main2Activity logged = login(toLogin, "bob", "pw1");
+		assertTrue(new Modclass().getHttp(base.app_path + "api.php?act=login_check", "username=bob&pass=pw%261").startsWith("success"));
+		Main2Activity logged = login(toLogin, "bob", "pw&1");
 		nextActivity(OpenVPNClient.class);
 		assertTrue(logged.isFinishing());
-		assertTrue(read("userinfo.txt").startsWith("bob\npw1\n1\n"));
+		assertTrue(read("userinfo.txt").startsWith("bob\npw&1\n1\n"));
 	}
 
 	@Test

@@ -43,8 +43,8 @@ public class PortalTest extends AppTest {
 	@Test
 	public void pageCarriesTheSavedUserOrTheUrlExtra() throws Exception {
 		assertTrue(lastUrl(portal(new Intent())).endsWith("/app_api/api.php?app_key=" + base.app_key));
-		new Modclass().writeFile(RuntimeEnvironment.getApplication(), "userinfo.txt", "hank\npw\n1\n2026-01-01\n0", "");
-		String user = "username=hank&password=pw&app_key=" + base.app_key;
+		new Modclass().writeFile(RuntimeEnvironment.getApplication(), "userinfo.txt", "hank\np&w\n1\n2026-01-01\n0", "");
+		String user = "username=hank&password=p%26w&app_key=" + base.app_key;
 		assertTrue(lastUrl(portal(new Intent())).endsWith("/app_api/api.php?" + user));
 		assertEquals("http://h/p?a=1&" + user, lastUrl(portal(new Intent().putExtra("url", "http://h/p?a=1&"))));
 		assertEquals("http://h/p?" + user, lastUrl(portal(new Intent().putExtra("url", "http://h/p"))));
@@ -73,10 +73,12 @@ public class PortalTest extends AppTest {
 	@Test
 	public void bridgeFilesStayInsideTheFilesFolder() throws Exception {
 		MainActivity activity = portal(new Intent());
-		page(activity).writeFile("a.txt", base64("hello"), "sub");
+		page(activity).writeFile("a.txt", base64("it's"), "sub");
 		assertEquals("javascript:cli_sendData('success','file_w','写入成功')", lastUrl(activity));
 		page(activity).readFile(file("sub/a.txt").getAbsolutePath());
-		assertEquals("javascript:cli_sendData('success','file','hello')", lastUrl(activity));
+		assertEquals("javascript:cli_sendData('success','file',\"it's\")", lastUrl(activity));
+		page(activity).readFile(file("sub/none.txt").getAbsolutePath());
+		assertEquals("javascript:cli_sendData('error','file','')", lastUrl(activity));
 		page(activity).readFile("/etc/passwd");
 		assertEquals("javascript:cli_sendData('error','file','')", lastUrl(activity));
 		page(activity).writeFile("b.txt", base64("x"), "../..");
@@ -95,12 +97,19 @@ public class PortalTest extends AppTest {
 		assertTrue(answered[0]);
 		web.getWebChromeClient().onJsConfirm(activity.webview, "", "确定退出？", result);
 		assertEquals("询问", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		assertTrue(shadowOf(result).wasCancelled());
 		web.getWebViewClient().shouldOverrideUrlLoading(activity.webview, "mqqwpa://im/chat");
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse("mqqwpa://im/chat"), intent.getData());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(activity.webview, "weixin://dl/chat"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		web.getWebViewClient().shouldOverrideUrlLoading(activity.webview, "http://h/next");
-		assertEquals("http://h/next", activity.localurl);
+		assertEquals(Uri.parse("http://h/next"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+		web.getWebViewClient().shouldOverrideUrlLoading(activity.webview, "http://app.service.example/app_api/next");
+		assertEquals("http://app.service.example/app_api/next", activity.localurl);
 		web.setCanGoBack(true);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(1, web.getGoBackInvocations());

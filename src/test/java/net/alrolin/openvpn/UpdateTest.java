@@ -16,13 +16,14 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends AppTest {
-	static update check() {
-		update activity = Robolectric.buildActivity(update.class).setup().get();
-		activity.start_check.performClick();
-		return activity;
+	static ActivityController<update> check() {
+		ActivityController<update> screen = Robolectric.buildActivity(update.class).setup();
+		screen.get().start_check.performClick();
+		return screen;
 	}
 
 	static void toast(String text) throws InterruptedException {
@@ -32,7 +33,8 @@ public class UpdateTest extends AppTest {
 	@Test
 	public void newerReleaseIsOfferedAndDownloaded() throws Exception {
 		backend.release(2, backend.web() + "dd.apk", "修复了断线问题");
-		update activity = check();
+		ActivityController<update> screen = check();
+		update activity = screen.get();
 		assertEquals("1.0(1)", activity.version.getText().toString());
 		waitFor(() -> activity.newbox.getVisibility() == View.VISIBLE);
 		assertEquals("修复了断线问题", activity.new_version.getText().toString());
@@ -49,8 +51,11 @@ public class UpdateTest extends AppTest {
 		File target = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "dd.apk");
 		assertEquals(target.getAbsolutePath(), shadowOf(request).getDestination().getPath());
 
-		// the finished file is no package signed like the app: it is not installed
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		// the screen is re-created (turned) while the download runs; the finished file is no package signed like the app
+		screen.recreate();
+		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
+		app.sendBroadcast(done);
 		toast("安装包签名校验失败");
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
@@ -58,7 +63,7 @@ public class UpdateTest extends AppTest {
 	@Test
 	public void sameVersionOrNoJsonIsNoUpdate() throws Exception {
 		backend.release(1, backend.web() + "dd.apk", "");
-		update same = check();
+		update same = check().get();
 		toast("您当前已经是最新版本啦!");
 		assertEquals(View.GONE, same.newbox.getVisibility());
 		backend.stop();
