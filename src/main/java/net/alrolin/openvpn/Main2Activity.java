@@ -49,10 +49,10 @@ public class Main2Activity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         mod.theme(this);
         setContentView(R.layout.activity_main2);
-        login_username = (EditText) findViewById(R.id.login_username);
-        login_password = (EditText) findViewById(R.id.login_password);
-        login_btn = (Button) findViewById(R.id.login_btn);
-        reg_btn = (Button) findViewById(R.id.reg_btn);
+        login_username = findViewById(R.id.login_username);
+        login_password = findViewById(R.id.login_password);
+        login_btn = findViewById(R.id.login_btn);
+        reg_btn = findViewById(R.id.reg_btn);
         login_btn.setOnClickListener(this);
         reg_btn.setOnClickListener(this);
     }

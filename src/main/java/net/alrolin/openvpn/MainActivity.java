@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);//创建透明的导航栏
 		}
 		String user_data_file = getFilesDir().getAbsolutePath() + "/userinfo.txt";//用户信息文件位置
-		webview = (WebView) findViewById(R.id.webView);
+		webview = findViewById(R.id.webView);
 		webview.getSettings().setJavaScriptEnabled(true);//开启JS支持
 		String str = md.readFile(user_data_file);//读取用户信息文件
 		if (!str.equals("")) {

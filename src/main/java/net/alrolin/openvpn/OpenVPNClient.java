@@ -34,9 +34,9 @@ public class OpenVPNClient extends Activity implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-        server = (TextView) findViewById(R.id.server);
-        connect = (Button) findViewById(R.id.connect);
-        portal = (Button) findViewById(R.id.portal);
+        server = findViewById(R.id.server);
+        connect = findViewById(R.id.connect);
+        portal = findViewById(R.id.portal);
         connect.setOnClickListener(this);
         portal.setOnClickListener(this);
     }

@@ -67,18 +67,18 @@ public class reg extends Activity implements View.OnClickListener {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
-        imageView = (ImageView) findViewById(R.id.check_code_img);
+        imageView = findViewById(R.id.check_code_img);
         rand = getRandomString(32);
         String check_img_url =base.app_path + "check_code.php?rand=" + rand;
         ImageDownloadTask task = new ImageDownloadTask(imageView);
         task.execute(check_img_url);   
 		
-	    reg_username = (EditText) findViewById(R.id.reg_username); 
-		reg_password = (EditText) findViewById(R.id.reg_password); 
-		reg_pass_check = (EditText) findViewById(R.id.reg_pass_check); 
-		check_code = (EditText) findViewById(R.id.check_code); 	
-        reg_right = (Button) findViewById(R.id.reg_right);
-        back_login = (Button) findViewById(R.id.back_login);
+	    reg_username = findViewById(R.id.reg_username); 
+		reg_password = findViewById(R.id.reg_password); 
+		reg_pass_check = findViewById(R.id.reg_pass_check); 
+		check_code = findViewById(R.id.check_code); 	
+        reg_right = findViewById(R.id.reg_right);
+        back_login = findViewById(R.id.back_login);
 		
         reg_right.setOnClickListener(this);
         back_login.setOnClickListener(this);
@@ -125,7 +125,7 @@ public class reg extends Activity implements View.OnClickListener {
                 String myHttp;
                 myHttp = mod.getHttp(base.app_path+"api.php?act=app_reg", p);
                 Message msg = new Message();
-                msg.obj = myHttp.toString();
+                msg.obj = myHttp;
                 mHandler.sendMessage(msg);
             }
 				});

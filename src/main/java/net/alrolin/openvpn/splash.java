@@ -108,8 +108,8 @@ public class splash extends Activity {
 		userinfopath = this.getFilesDir().getAbsolutePath() + "/userinfo.txt";
 		check_version();
 
-        imageView = (ImageView) findViewById(R.id.netpics);
-        imageView2 = (ImageView) findViewById(R.id.splashpic);
+        imageView = findViewById(R.id.netpics);
+        imageView2 = findViewById(R.id.splashpic);
 	}
     public void getData() {
         Thread thread = new Thread(new Runnable() {
@@ -127,7 +127,7 @@ public class splash extends Activity {
 					Log.e("接收到的数据",myHttp.trim().split("\n")[0]);
 
 					uinfo=myHttp.trim().split("\n");	
-					msg.obj = uinfo[0].toString();
+					msg.obj = uinfo[0];
 					mHandler.sendMessage(msg);
 
 				}else{
@@ -138,7 +138,7 @@ public class splash extends Activity {
 					Log.e("MEG",myHttp);
 					uinfo=myHttp.trim().split("\n");
 					Message msg = new Message();
-					msg.obj = uinfo[0].toString();
+					msg.obj = uinfo[0];
 					mHandler.sendMessage(msg);
 				}
             }

@@ -47,7 +47,7 @@ public class update extends Activity {
 				try {
 				if (msg.obj.toString().indexOf("{")==0){     
 					JSONObject person = (JSONObject) new JSONTokener(msg.obj.toString()).nextValue();
-				String status = (String) person.getString("status");
+				String status = person.getString("status");
 				if(status !=null && status.length() >0 && status.equals("success")){
 					String Code = person.getString("versionCode");
 					int Codei= Integer.valueOf(Code);
@@ -76,11 +76,11 @@ public class update extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
         mod = new Modclass();
-		version = (TextView) findViewById(R.id.version);
-		start_check = (Button) findViewById(R.id.start_check);
-		download = (Button) findViewById(R.id.download);
-		newbox = (LinearLayout) findViewById(R.id.newbox);
-		new_version = (TextView) findViewById(R.id.new_version);
+		version = findViewById(R.id.version);
+		start_check = findViewById(R.id.start_check);
+		download = findViewById(R.id.download);
+		newbox = findViewById(R.id.newbox);
+		new_version = findViewById(R.id.new_version);
 		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		versionCode = getVersionCode(this);
 		String vCode=String.valueOf(versionCode);
