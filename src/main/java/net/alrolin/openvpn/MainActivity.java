@@ -77,9 +77,9 @@ public class MainActivity extends Activity {
 		} else {
 			parmas_add = "app_key=" + base.app_key;
 		}
-		Intent star = getIntent();
-		_url = star.getStringExtra("url");
-		_name = star.getStringExtra("name");
+		Intent intent = getIntent();
+		_url = intent.getStringExtra("url");
+		_name = intent.getStringExtra("name");
 		webview.addJavascriptInterface(new JavaScriptObject(this), "myObj");//添加一个本地对象JavaScriptObject 供JS调用
 		if (_url == null || _url.length() <= 0) {
 			Baseurl = "http://app.service.example/app_api/api.php?" + parmas_add;
@@ -206,8 +206,8 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public void installPro(String configPath) {
-			String ff5 = mContxt.getFilesDir().getAbsolutePath();//获取内部存储目录
-			File private_file = new File( ff5+"/"+configPath);
+			String base_dir = mContxt.getFilesDir().getAbsolutePath();//获取内部存储目录
+			File private_file = new File( base_dir+"/"+configPath);
 			if (!isInFilesDir(private_file)) {
 				return;
 			}
@@ -274,9 +274,9 @@ public class MainActivity extends Activity {
 			}
 			if (!"".equals(path)) {
 				path_type = MainActivity.this.getFilesDir().getAbsolutePath();//获取内部存储目录
-				File fss = new File(path_type+"/"+path);
-				if (!fss.exists()){
-					fss.mkdirs();
+				File dir = new File(path_type+"/"+path);
+				if (!dir.exists()){
+					dir.mkdirs();
 				}
 				path_type = MainActivity.this.getFilesDir().getAbsolutePath() + "/" +path+"/"; //获取自定义存储目录
 				File a = new File(path_type + filename);

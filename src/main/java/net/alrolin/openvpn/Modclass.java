@@ -147,9 +147,9 @@ public void theme(Context context){
 		String path_type;//数据存储目录
 		if (!"".equals(path)) {
 			path_type = context.getFilesDir().getAbsolutePath();//获取内部存储目录
-			File fss = new File(path_type+"/"+path);
-			if (!fss.exists()){
-				fss.mkdirs();
+			File dir = new File(path_type+"/"+path);
+			if (!dir.exists()){
+				dir.mkdirs();
 			}
 			path_type = context.getFilesDir().getAbsolutePath() + "/" +path+"/"; //获取自定义存储目录
 			File a = new File(path_type + filename);

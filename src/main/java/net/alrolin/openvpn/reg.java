@@ -90,12 +90,12 @@ public class reg extends Activity implements View.OnClickListener {
         task.execute(check_img_url);
     }
     public static String getRandomString(int length) { //length表示生成字符串的长度  
-        String base = "abcdefghijklmnopqrstuvwxyz0123456789";
+        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
         Random random = new Random();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < length; i++) {
-            int number = random.nextInt(base.length());
-            sb.append(base.charAt(number));
+            int number = random.nextInt(chars.length());
+            sb.append(chars.charAt(number));
         }
         return sb.toString();
     }

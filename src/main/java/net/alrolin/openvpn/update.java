@@ -46,14 +46,14 @@ public class update extends Activity {
         public void handleMessage(Message msg) {
 				try {
 				if (msg.obj.toString().indexOf("{")==0){     
-					JSONObject person = (JSONObject) new JSONTokener(msg.obj.toString()).nextValue();
-				String status = person.getString("status");
+					JSONObject response = (JSONObject) new JSONTokener(msg.obj.toString()).nextValue();
+				String status = response.getString("status");
 				if(status !=null && status.length() >0 && status.equals("success")){
-					String Code = person.getString("versionCode");
+					String Code = response.getString("versionCode");
 					int Codei= Integer.valueOf(Code);
 					if(Codei>versionCode){
-						downloadpath=person.getString("url");
-						String Content= person.getString("content");
+						downloadpath=response.getString("url");
+						String Content= response.getString("content");
 						new_version.setText(Content);
 						newbox.setVisibility( View.VISIBLE);
 						Toast.makeText(update.this,"检测到有新的版本了哦~~",Toast.LENGTH_SHORT).show();
