@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 			if (!isInFilesDir(private_file)) {
 				return;
 			}
-			installOp inss = new installOp(mContxt,private_file);
+			new installOp(mContxt,private_file);
 		}
 
 		@JavascriptInterface

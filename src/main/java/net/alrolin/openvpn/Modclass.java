@@ -161,10 +161,9 @@ public void theme(Context context){
 		}
 		FileOutputStream fos = null;
 		try {
-			String result = new String(content.getBytes());
 			File fileText = new File(path_type + filename);
 			fos = new FileOutputStream(fileText);
-			fos.write(result.getBytes());//写入文件
+			fos.write(content.getBytes());//写入文件
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();

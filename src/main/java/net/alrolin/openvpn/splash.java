@@ -59,7 +59,6 @@ public class splash extends Activity {
 						Intent intent = new Intent(splash.this, Main2Activity.class);
 						startActivity(intent);
 						finish();
-						finish();
 					}
 				},2000);
 								

@@ -204,8 +204,7 @@ public class update extends Activity {
     }
 	@TargetApi(11)
 	public void downloadnew(String url){
-		 String serviceString = Context.DOWNLOAD_SERVICE;
-		downloadManager = (DownloadManager) getSystemService(serviceString);
+		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setTitle( "流量卫士");
