@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 		 mod = new Modclass();
 		mod.theme(this);
 		setContentView(R.layout.activity_main);
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);//创建透明的状态栏
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);//创建透明的导航栏
 		}

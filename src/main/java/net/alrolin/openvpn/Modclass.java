@@ -124,7 +124,7 @@ public class Modclass {
 	sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 		@Override
 		public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-			soundPool.play(1,1, 1, 0, 0, 1);
+			soundPool.play(sampleId,1, 1, 0, 0, 1);
 		}
 	});
 }

@@ -202,7 +202,7 @@ public class update extends Activity {
 			} 
         }
     }
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	public void downloadnew(String url){
 		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri uri = Uri.parse(url);
