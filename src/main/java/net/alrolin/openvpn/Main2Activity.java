@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -69,7 +68,6 @@ public class Main2Activity extends Activity implements View.OnClickListener {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare();
                     String p = "username=" + Uri.encode(user) + "&pass=" + Uri.encode(pass);
                     String myHttp = mod.getHttp(base.app_path+"api.php?act=login_check", p);
                     uinfo = myHttp.trim().split("\n");

@@ -204,7 +204,6 @@ public class update extends Activity {
     }
 	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	public void downloadnew(String url){
-		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setTitle( "流量卫士");
